@@ -22,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
  *
  */
 public class SwitchOrgWebApiPlugin implements IBillWebApiPlugin {
-    private static Log logger = LogFactory.getLog(AddEquipmentApiPlugin.class);
+    private static Log logger = LogFactory.getLog(SwitchOrgWebApiPlugin.class);
 
     @Override
     public ApiResult doCustomService(Map<String, Object> params) {

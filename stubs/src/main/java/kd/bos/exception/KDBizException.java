@@ -1,0 +1,8 @@
+package kd.bos.exception;
+
+/** Stand-in for the platform's business exception. */
+public class KDBizException extends KDException {
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
+}

@@ -1,0 +1,7 @@
+package kd.bos.orm.query;
+
+/** Stand-in for the platform's compare operators. */
+public class QCP {
+    public static final String equals = "=";
+    public static final String in = "in";
+}
