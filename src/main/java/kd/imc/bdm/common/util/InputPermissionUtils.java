@@ -14,8 +14,8 @@ public class InputPermissionUtils {
 
     // 每个授权编号保存一行，已有的更新状态
     public static void savePermission(Long orgId, String[] permissionNos, String status) {
+        QFilter filter = new QFilter("org", "=", orgId);
         for (String permissionNo : permissionNos) {
-            QFilter filter = new QFilter("org", "=", orgId);
             DynamicObject row = BusinessDataServiceHelper.loadSingle(ORG_PERMISSION, "id,org,permissionno,status",
                     new QFilter[]{filter, new QFilter("permissionno", "=", permissionNo)});
             if (row == null) {
