@@ -75,11 +75,13 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
                 if (StringUtils.isEmpty(number)) {
                     result.setErrorCode("0002");
                     result.setMessage(ResManager.loadKDString("参数number为空", "AddUserWebApiPlugin_2", "imc-bdm-webapi"));
+                    result.setData(employees);
                     return result;
                 }
                 if (StringUtils.isEmpty(name)) {
                     result.setErrorCode("0002");
                     result.setMessage(ResManager.loadKDString("参数name为空", "AddUserWebApiPlugin_3", "imc-bdm-webapi"));
+                    result.setData(employees);
                     return result;
                 }
                 //获取电话号码
