@@ -196,16 +196,16 @@ public class AddorgService {
             configResult.set("client_id", clientId);
             configResult.set("client_secret", clientSecret);
             if (clientId.length() > 3) {
-                configResult.set("clients", encrypt(clientId));
+                configResult.set("clients", mask(clientId));
             }
-            configResult.set("clientkey", encrypt(clientSecret));
+            configResult.set("clientkey", mask(clientSecret));
             configResult.set("encrypt_key", encKey);
             configResult.set("enable", Boolean.TRUE);
             SaveServiceHelper.save(new DynamicObject[]{configResult});
         }
     }
 
-    public static String encrypt(String value) {
+    public static String mask(String value) {
         if (value == null) return "";
         try {
             int length = value.length();
@@ -213,7 +213,7 @@ public class AddorgService {
                 // If the string length is less than or equal to 4, return the original string.
                 return value;
             }
-            return value.replaceAll("(.{2}).{" + (value.length() - 4) + "}(.{" + 2 + "})", "$1****$2");
+            return value.replaceAll("(.{2}).{" + (length - 4) + "}(.{2})", "$1****$2");
         } catch (Exception e) {
             return value;
         }

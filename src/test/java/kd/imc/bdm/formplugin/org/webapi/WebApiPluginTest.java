@@ -190,9 +190,9 @@ class WebApiPluginTest {
     }
 
     @Test
-    void encryptMasksAllButTheEnds() {
-        assertEquals("abcd", AddorgService.encrypt("abcd"));
-        assertEquals("ab****ef", AddorgService.encrypt("abcdef"));
+    void maskHidesAllButTheEnds() {
+        assertEquals("abcd", AddorgService.mask("abcd"));
+        assertEquals("ab****ef", AddorgService.mask("abcdef"));
     }
 
     @Test
