@@ -39,7 +39,7 @@ public class AddorgService {
             newThirdOrg = BusinessDataServiceHelper.loadSingle(thirdOrg.get("id"), "bdm_third_org");
         }
 
-        Long orgId = this.addOrg(newOrgNo, orgName, taxNo, root);
+        Long orgId = addOrg(newOrgNo, orgName, taxNo, root);
         newThirdOrg.set("orgid", orgId);
         newThirdOrg.set("update_time", new Date());
         newThirdOrg.set("tenant_no", tenantNo);
@@ -81,7 +81,7 @@ public class AddorgService {
             OrgUnitServiceHelper.add(orgParam);
 
             if (!orgParam.isSuccess()) {
-                throw new KDException(new ErrorCode("0003", orgParam.getMsg()), new Object[0]);
+                throw new KDException(new ErrorCode("0003", orgParam.getMsg()));
             } else {
                 return orgParam.getId();
             }
