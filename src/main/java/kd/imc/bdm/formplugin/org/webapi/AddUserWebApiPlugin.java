@@ -258,14 +258,11 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
             MainEntityType type = EntityMetadataCache.getDataEntityType("open_apiauthorize");
             List<DynamicObject> objects = new ArrayList<>(serviceList.size());
             for (DynamicObject value : serviceList) {
-                Object pk = null;
                 String apiNumber = value.getString("number");
-                QFilter[] filters = new QFilter[1];
-                filters[0] = new QFilter("api_number", QCP.equals, apiNumber);
+                QFilter[] filters = new QFilter[]{new QFilter("api_number", QCP.equals, apiNumber)};
                 DynamicObject object = QueryServiceHelper.queryOne("open_apiauthorize", "id,api_number", filters);
                 if (object != null) {
-                    pk = object.get("id");
-                    object = BusinessDataServiceHelper.loadSingle(pk, "open_apiauthorize");
+                    object = BusinessDataServiceHelper.loadSingle(object.get("id"), "open_apiauthorize");
                 } else {
                     object = new DynamicObject(type);
                 }
