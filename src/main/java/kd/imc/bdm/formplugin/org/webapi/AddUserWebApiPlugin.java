@@ -122,10 +122,10 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
         return result;
     }
 
-    private Long getDefaultOrg(JSONArray objs) {
-        if (objs != null) {
-            for (int j = 0; j < objs.size(); j++) {
-                JSONObject ou = objs.getJSONObject(j);
+    private Long getDefaultOrg(JSONArray ouNos) {
+        if (ouNos != null) {
+            for (int j = 0; j < ouNos.size(); j++) {
+                JSONObject ou = ouNos.getJSONObject(j);
                 String ouNo = ou.getString("ouNo");
                 Long orgId = getOrgId(ouNo);
                 if (orgId != null && orgId > 0) {
@@ -204,21 +204,21 @@ public class AddUserWebApiPlugin implements IBillWebApiPlugin {
         return null;
     }
 
-    private Long getOrgId(String orgNumbers) {
-        if (StringUtils.isEmpty(orgNumbers)){
+    private Long getOrgId(String orgNumber) {
+        if (StringUtils.isEmpty(orgNumber)){
             return null;
         }
-        QFilter idFilter = new QFilter("number", QCP.equals, orgNumbers);
-        DynamicObject orgs = QueryServiceHelper.queryOne("bos_org", "id, number, name",new QFilter[]{idFilter});
-        if (orgs != null){
-            return orgs.getLong("id");
+        QFilter idFilter = new QFilter("number", QCP.equals, orgNumber);
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id, number, name",new QFilter[]{idFilter});
+        if (org != null){
+            return org.getLong("id");
         }
-        idFilter = new QFilter("third_org_no", QCP.equals, orgNumbers);
+        idFilter = new QFilter("third_org_no", QCP.equals, orgNumber);
         DynamicObject thirdOrg = QueryServiceHelper.queryOne("bdm_third_org", "id,third_org_no,org_no,orgid",new QFilter[]{idFilter});
         if (thirdOrg != null){
             return thirdOrg.getLong("orgid");
         }
-        logger.info("组织不存在number:{}", orgNumbers);
+        logger.info("组织不存在number:{}", orgNumber);
         return null;
     }
 
